@@ -34,6 +34,7 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -108,6 +109,8 @@ public class MainActivity extends UnityPlayerActivity
 	// 알람 리시버 객체
 	private AlarmManagerBroadcastReceiver mAlarmReceiver;
 
+	private CheckTimeThread m_CheckTimeThread;
+
 	private WebView mWebView;
 	private ProgressBar mProgress;
 	private boolean mInitialLoad;
@@ -145,6 +148,13 @@ public class MainActivity extends UnityPlayerActivity
 		InitGoogleApiClient();
 
     EnableImmersiveMode();
+
+    startService(new Intent(this, AlarmManagerService.class));
+
+    m_CheckTimeThread = new CheckTimeThread();
+    m_CheckTimeThread.start();
+
+    InitWebView();
   }
 
   boolean ExpirePlusApi() {
@@ -1109,6 +1119,9 @@ public class MainActivity extends UnityPlayerActivity
 	{
 		super.onDestroy();
 
+		if (m_CheckTimeThread != null)
+			m_CheckTimeThread.Enable(false);
+
 		if (mHelper != null)
 		{
 			// The billing listeners check mHelper for null so that callbacks arriving after this
@@ -1413,7 +1426,7 @@ public class MainActivity extends UnityPlayerActivity
 			}
 			protected void onPostExecute(Snapshots.OpenSnapshotResult result)
 			{
-				Status status  = result.getStatus();
+				com.google.android.gms.common.api.Status status  = result.getStatus();
 				int statusCode = status.getStatusCode();
 				if (status.isSuccess())
 				{
@@ -1455,7 +1468,7 @@ public class MainActivity extends UnityPlayerActivity
 			{
 				Snapshots.OpenSnapshotResult open = Games.Snapshots.open(mGoogleApiClient, snapshotName, true).await();
 
-				Status status  = open.getStatus();
+				com.google.android.gms.common.api.Status status  = open.getStatus();
 				int statusCode = status.getStatusCode();
 				if (status.isSuccess())
 				{
@@ -1468,7 +1481,7 @@ public class MainActivity extends UnityPlayerActivity
 					SnapshotMetadataChange meta = SnapshotMetadataChange.EMPTY_CHANGE;
 					Snapshots.CommitSnapshotResult commit = Games.Snapshots.commitAndClose(mGoogleApiClient, snapshotSave, meta).await();
 
-					Status saveStatus = commit.getStatus();
+					com.google.android.gms.common.api.Status saveStatus = commit.getStatus();
 					if (!saveStatus.isSuccess())
 						return false;
 					return true;
@@ -1496,7 +1509,7 @@ public class MainActivity extends UnityPlayerActivity
 							protected Boolean doInBackground(Void... params) {
 								Snapshots.OpenSnapshotResult open = Games.Snapshots.open(mGoogleApiClient, snapshotName, true).await();
 
-								Status status  = open.getStatus();
+								com.google.android.gms.common.api.Status status  = open.getStatus();
 								int statusCode = status.getStatusCode();
 								if (status.isSuccess()) {
 
@@ -1510,7 +1523,7 @@ public class MainActivity extends UnityPlayerActivity
 
 									Snapshots.CommitSnapshotResult commit = Games.Snapshots.commitAndClose(mGoogleApiClient, snapshotSave, meta).await();
 
-									Status saveStatus = commit.getStatus();
+									com.google.android.gms.common.api.Status saveStatus = commit.getStatus();
 									if (!saveStatus.isSuccess()) {
 										return false;
 									}
@@ -1696,6 +1709,7 @@ public class MainActivity extends UnityPlayerActivity
 			mMessageQueue = new SynchronousQueue<String>();
 		}
 
+		@JavascriptInterface
 		public void pushMessage(String msg)
 		{
 			try

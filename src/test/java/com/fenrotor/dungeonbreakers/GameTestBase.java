@@ -1,0 +1,67 @@
+package com.fenrotor.dungeonbreakers;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts MainActivity as Android does and reads the replies Unity gets from the log. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestBase {
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+
+	MainActivity start() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return activity = controller.get();
+	}
+
+	@After
+	public void stop() {
+		if (controller != null)
+			controller.destroy();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Calls an activity method by name, whatever its access, as Unity does. */
+	Object call(String name, String... args) throws Exception {
+		return UnityHost.call(activity, name, args);
+	}
+
+	/** The messages Unity got for a method, e.g. "AndroidManager.onCheckLVL". */
+	static List<String> replies(String method) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
+			if (item.msg.startsWith(method + ": "))
+				messages.add(item.msg.substring(method.length() + 2));
+		return messages;
+	}
+
+	/** Runs the main looper until the method has had n replies, and returns them. */
+	static List<String> await(String method, int n) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			idle();
+			if (replies(method).size() >= n)
+				return replies(method);
+		}
+		fail(method + " got " + replies(method));
+		return null;
+	}
+
+	static String await(String method) throws InterruptedException {
+		return await(method, 1).get(0);
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the immersive-mode helper library (not served by any registry): sets the sticky
+// immersive full-screen system UI flags on a decor view.
+package com.rak24.androidimmersivemode;
+
+import android.view.View;
+
+public class Main {
+	public static void ImmersiveMode(View decorView) {
+		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+	}
+}
