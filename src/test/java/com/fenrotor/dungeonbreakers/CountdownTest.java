@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,11 +29,6 @@ public class CountdownTest extends GameTestBase {
 
 	NotificationManager notifications() {
 		return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; !condition.call(); Thread.sleep(20))
-			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	@Test

@@ -11,8 +11,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts MainActivity as Android does and reads the replies Unity gets from the log. */
@@ -50,18 +51,21 @@ public abstract class GameTestBase {
 		return messages;
 	}
 
-	/** Runs the main looper until the method has had n replies, and returns them. */
-	static List<String> await(String method, int n) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			idle();
-			if (replies(method).size() >= n)
-				return replies(method);
-		}
-		fail(method + " got " + replies(method));
-		return null;
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; !condition.call(); Thread.sleep(10))
+			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
-	static String await(String method) throws InterruptedException {
+	/** Runs the main looper until the method has had n replies, and returns them. */
+	static List<String> await(String method, int n) throws Exception {
+		waitFor(() -> {
+			idle();
+			return replies(method).size() >= n;
+		});
+		return replies(method);
+	}
+
+	static String await(String method) throws Exception {
 		return await(method, 1).get(0);
 	}
 }

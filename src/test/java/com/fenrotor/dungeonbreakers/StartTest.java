@@ -153,9 +153,8 @@ public class StartTest extends GameTestBase {
 				throw new RuntimeException(e);
 			}
 		}).start();
-		String message = null;
-		for (int i = 0; i < 500 && message == null; i++, Thread.sleep(10))
-			message = activity.pollWebViewMessage();
-		assertEquals("close", message);
+		String[] message = new String[1];
+		waitFor(() -> (message[0] = activity.pollWebViewMessage()) != null);
+		assertEquals("close", message[0]);
 	}
 }
