@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import static org.junit.Assert.*;
@@ -90,9 +89,7 @@ public class CountdownTest extends GameTestBase {
 		String report = await("AndroidManager.onCheckTime");
 		assertTrue(report, report.matches("\\d{12}\\|" + AlarmManagerService.m_iReceiveItem + "\\|" + AlarmManagerService.m_iAdPossibleOn
 				+ "\\|" + AlarmManagerService.m_iAd2PossibleOn + "\\|" + AlarmManagerService.m_iAd3PossibleOn));
-		Field field = MainActivity.class.getDeclaredField("m_CheckTimeThread");
-		field.setAccessible(true);
-		Thread thread = (Thread) field.get(activity);
+		Thread thread = timeThread();
 		controller.destroy();
 		controller = null;
 		thread.join(2500);

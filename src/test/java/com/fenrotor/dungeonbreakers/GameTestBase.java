@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,6 +32,13 @@ public abstract class GameTestBase {
 	public void stop() {
 		if (controller != null)
 			controller.destroy();
+	}
+
+	/** The time thread the activity started and keeps in a private field. */
+	Thread timeThread() throws Exception {
+		Field field = MainActivity.class.getDeclaredField("m_CheckTimeThread");
+		field.setAccessible(true);
+		return (Thread) field.get(activity);
 	}
 
 	static void idle() {

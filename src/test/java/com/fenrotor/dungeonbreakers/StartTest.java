@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
@@ -45,9 +44,7 @@ public class StartTest extends GameTestBase {
 		assertEquals(flags, activity.getWindow().getDecorView().getSystemUiVisibility() & flags);
 		assertNotNull(activity.mGoogleApiClient);
 		assertEquals(AlarmManagerService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
-		Field thread = MainActivity.class.getDeclaredField("m_CheckTimeThread");
-		thread.setAccessible(true);
-		assertTrue(((Thread) thread.get(activity)).isAlive());
+		assertTrue(timeThread().isAlive());
 		assertEquals(View.GONE, findWebView(activity.getWindow().getDecorView()).getVisibility());
 	}
 
