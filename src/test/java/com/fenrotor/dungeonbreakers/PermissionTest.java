@@ -1,7 +1,6 @@
 package com.fenrotor.dungeonbreakers;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -25,11 +24,8 @@ public class PermissionTest extends GameTestBase {
 		return shadowOf(activity).getLastRequestedPermission();
 	}
 
-	/** Android's answer to a permission request, delivered as the system delivers it. */
 	void answer(int requestCode, String[] permissions, int[] results) {
-		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+		UnityHost.answerPermissions(activity, requestCode, permissions, results);
 	}
 
 	void grant(String... permissions) {

@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
@@ -20,10 +22,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: plays Android and Unity around the app. Android launches MainActivity, starts the
- * services it asked for, binds the billing stand-in and has one Google account on the device.
+ * services it asked for, binds the billing stand-in, has one Google account on the device, installs
+ * the package signed and answers its permission dialogs as a player who taps Allow.
  * Unity's part is the calls file named by -Dunity.calls, one call per line: name|arg|arg… for a
  * method of the activity, ClassName.method|arg… for a static method of the app's classes, with \|
  * for a "|" inside an argument. Each is
@@ -44,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class UnityHost {
 	private int m_iPrinted = 0;
 	private ShadowActivity.IntentSenderRequest m_answeredRequest;
+	private ShadowActivity.PermissionsRequest m_answeredPermissions;
+	private int m_iToasts = 0;
 
 	@Test
 	public void run() throws Exception {
@@ -55,6 +64,8 @@ public class UnityHost {
 		billing.addProduct("gem_550", "550 Gems", "$4.99");
 		billing.addProduct("no_ads", "No Ads", "$2.99");
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+				new Signature[]{ new Signature(signingCertificate()) };
 
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("unity.calls")))) {
 			if (line.trim().isEmpty() || line.startsWith("#"))
@@ -92,16 +103,56 @@ public class UnityHost {
 		return billing;
 	}
 
-	/** Runs the main looper for a while, answers a purchase screen that opened, prints replies. */
+	/** Android installs only signed packages: keytool makes a new key and the certificate it self-signs. */
+	private static byte[] signingCertificate() throws Exception {
+		Path store = Files.createTempFile("signing", ".p12");
+		Files.delete(store);
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "android", "-alias", "release",
+				"-keyalg", "RSA", "-keysize", "2048", "-validity", "10000", "-dname", "CN=Developer").inheritIO().start();
+		if (keytool.waitFor() != 0)
+			throw new IllegalStateException("keytool failed");
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(store)) {
+			keyStore.load(in, "android".toCharArray());
+		}
+		Files.delete(store);
+		return keyStore.getCertificate("release").getEncoded();
+	}
+
+	/** Android's answer to a permission request: the permissions as granted, the result dispatched through the activity. */
+	static void answerPermissions(Activity activity, int requestCode, String[] permissions, int[] results) {
+		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+	}
+
+	/**
+	 * Runs the main looper for a while, answers a purchase screen that opened and a permission
+	 * dialog as a player who taps Allow, prints replies.
+	 */
 	private void settle(Activity activity, InAppBillingService billing, long ms) throws InterruptedException {
 		ShadowActivity shadow = shadowOf(activity);
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (m_iToasts < ShadowToast.shownToastCount()) {
+				m_iToasts = ShadowToast.shownToastCount();
+				System.out.println("  Toast " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
+			}
 			ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
 			if (request != null && request != m_answeredRequest) {
 				m_answeredRequest = request;
 				Instrumentation.ActivityResult answer = billing.answerPurchaseScreen();
 				shadow.callOnActivityResult(request.requestCode, answer.getResultCode(), answer.getResultData());
+			}
+			ShadowActivity.PermissionsRequest permissions = shadow.getLastRequestedPermission();
+			if (permissions != null && permissions != m_answeredPermissions) {
+				m_answeredPermissions = permissions;
+				System.out.println("  Allow " + Arrays.toString(permissions.requestedPermissions));
+				shadowOf(activity.getApplication()).grantPermissions(permissions.requestedPermissions);
+				int[] granted = new int[permissions.requestedPermissions.length];
+				Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+				answerPermissions(activity, permissions.requestCode, permissions.requestedPermissions, granted);
 			}
 			List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
 			for (; m_iPrinted < logs.size(); m_iPrinted++)
