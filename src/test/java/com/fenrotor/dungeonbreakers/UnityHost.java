@@ -106,7 +106,7 @@ public class UnityHost {
 	/** Android installs only signed packages: keytool makes a new key and the certificate it self-signs. */
 	private static byte[] signingCertificate() throws Exception {
 		Path store = Files.createTempFile("signing", ".p12");
-		Files.delete(store);
+		Files.delete(store); // keytool makes a new store only where there is no file
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 				"-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "android", "-alias", "release",
 				"-keyalg", "RSA", "-keysize", "2048", "-validity", "10000", "-dname", "CN=Developer").inheritIO().start();
@@ -120,7 +120,7 @@ public class UnityHost {
 		return keyStore.getCertificate("release").getEncoded();
 	}
 
-	/** Android's answer to a permission request: the permissions as granted, the result dispatched through the activity. */
+	/** Android's answer to a permission request: the results, dispatched through the activity as the system delivers them. */
 	static void answerPermissions(Activity activity, int requestCode, String[] permissions, int[] results) {
 		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
