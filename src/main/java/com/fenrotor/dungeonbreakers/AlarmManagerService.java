@@ -21,7 +21,7 @@ import android.support.v4.app.NotificationCompat;
  */
 public class AlarmManagerService extends Service implements Runnable {
 	Thread m_thread;
-	boolean m_bRun;
+	volatile boolean m_bRun;
 	
 	static final String COUNT = "demonghunter_count";
 	static final String MAX_COUNT = "demonghunter_max_count";
@@ -92,7 +92,8 @@ public class AlarmManagerService extends Service implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			callAutoPlay();
+			// The Request methods hold the same class lock, so a reset is never overwritten by a stale tick.
+			synchronized (AlarmManagerService.class) { callAutoPlay(); }
 		}
 	}
 		
@@ -230,7 +231,7 @@ public class AlarmManagerService extends Service implements Runnable {
 	 * Restarts the first ad countdown. The flag goes false and the count goes to 0, so the flag
 	 * turns true again after 420 ticks.
 	 */
-	public static void RequestAd(Context context)
+	public static synchronized void RequestAd(Context context)
 	{
 		SharedPreferences sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -242,7 +243,7 @@ public class AlarmManagerService extends Service implements Runnable {
 		editor.commit();
 	}
 	
-	public static void RequestAd2(Context context)
+	public static synchronized void RequestAd2(Context context)
 	{
 		SharedPreferences sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -254,7 +255,7 @@ public class AlarmManagerService extends Service implements Runnable {
 		editor.commit();
 	}
 	
-	public static void RequestAd3(Context context)
+	public static synchronized void RequestAd3(Context context)
 	{
 		SharedPreferences sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -270,7 +271,7 @@ public class AlarmManagerService extends Service implements Runnable {
 	 * Restarts the three-hour item countdown and stores the notification's content. strPackageName
 	 * must be a fully qualified activity class name, because it is passed to Class.forName.
 	 */
-	public static void RequestAlarm(Context context, String strPackageName, String strTitle, String strMessage, boolean isNotify)
+	public static synchronized void RequestAlarm(Context context, String strPackageName, String strTitle, String strMessage, boolean isNotify)
 	{
 		SharedPreferences sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -12,7 +12,7 @@ import java.util.Calendar;
  * yyMMddHHmmss, then the four remaining-second counts, all separated by '|'.
  */
 public class CheckTimeThread extends Thread {
-	private boolean mLoopEnable = true;
+	private volatile boolean mLoopEnable = true;
 	
     @SuppressLint("SimpleDateFormat")
 	@Override

@@ -87,10 +87,10 @@ public class MainActivity extends UnityPlayerActivity
 	public static final String SetFX = "SetFX";
 
 	public static final String ROOT_PATH = "" + Environment.getExternalStorageDirectory();
-	public static String[] RootFilesPath = new String[]{ ROOT_PATH + ROOTING_PATH_1,    // /system/bin/su
-																											 ROOT_PATH + ROOTING_PATH_2,	// /system/xbin/su
-																											 ROOT_PATH + ROOTING_PATH_3,
-																											 ROOT_PATH + ROOTING_PATH_4 };
+	public static String[] RootFilesPath = new String[]{ ROOTING_PATH_1,    // /system/bin/su
+																											 ROOTING_PATH_2,	// /system/xbin/su
+																											 ROOTING_PATH_3,
+																											 ROOTING_PATH_4 };
 	public static String gameObjectName;
 
 	public static String registrationId;
@@ -429,7 +429,7 @@ public class MainActivity extends UnityPlayerActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-  	boolean bPermission = true;
+  	boolean bPermission = grantResults.length > 0;
   	switch (requestCode)
   	{
       case MY_PERMISSION_REQUEST_ALL:
@@ -438,8 +438,8 @@ public class MainActivity extends UnityPlayerActivity
       	// The YES/NO below still describes only this request.
       	checkPermission();
 
-        // bPermission starts true, so an empty grantResults (a cancelled request) is reported as
-        // granted. The same applies to every case below.
+        // An empty grantResults (a cancelled request) leaves bPermission false and is reported as
+        // denied. The same applies to every case below.
         for (int i : grantResults)
         {
             if (i != PackageManager.PERMISSION_GRANTED)
@@ -577,6 +577,7 @@ public class MainActivity extends UnityPlayerActivity
 		try {
 			AssetFileDescriptor descriptor = getAssets().openFd("fenrotor_bell.wav");
 			sound.load(descriptor, 1);
+			descriptor.close();
 		}
 		catch (IOException e) { e.printStackTrace();}
 
@@ -1434,10 +1435,12 @@ public class MainActivity extends UnityPlayerActivity
 					byte[] data = new byte[0];
 
 					try {
-						// If the read fails, data stays empty and Unity still gets a load success
-						// with an empty string.
+						// If the read fails, Unity gets a load failure, not an empty success.
 						data = snapshotLoad.getSnapshotContents().readFully();
-					} catch (IOException e) { }
+					} catch (IOException e) {
+						UnityPlayer.UnitySendMessage("AndroidManager", "ResultSetGoogleApiClientLoadFailed", "");
+						return;
+					}
 
 					// The bytes are decoded with the platform default charset, matching
 					// strData.getBytes() on save.
@@ -1687,11 +1690,19 @@ public class MainActivity extends UnityPlayerActivity
 				}
 				else
 				{
-					// The data is saved under the next slot number, so slot 3 writes "save4.lkt",
-					// and Unity is told the slot as iSlot + 1.
-					savedGamesUpdate(iSlot + 1, strData);
+					// The save starts again on its own slot, with a fresh retry budget.
+					savedGamesUpdate(iSlot, strData);
 				}
 			}
+		}
+		else
+		{
+			// Any other status ends the resolution: the flag is cleared and Unity hears the failure.
+			m_bProcessResolve = false;
+			if (bSavedGamesLoad)
+				UnityPlayer.UnitySendMessage("AndroidManager", "ResultSetGoogleApiClientLoadFailed", "");
+			else
+				UnityPlayer.UnitySendMessage("AndroidManager", "ResultSetGoogleApiClientSave", "failed");
 		}
 	}
 

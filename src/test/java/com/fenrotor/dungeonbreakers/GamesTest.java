@@ -116,14 +116,28 @@ public class GamesTest extends GameTestBase {
 	}
 
 	@Test
-	public void saveGoesToTheNextSlotAfterTheRetryCap() throws Exception {
+	public void saveStaysInItsSlotAfterTheRetryCap() throws Exception {
 		start();
 		signIn("three-devices@example.com");
 		Games.Snapshots.writeFromOtherDevice(activity.mGoogleApiClient, "save3.lkt", "a".getBytes(), 1);
 		Games.Snapshots.writeFromOtherDevice(activity.mGoogleApiClient, "save3.lkt", "b".getBytes(), 2);
 		call("savedGamesUpdate", "3", "mine");
-		assertEquals("4", await("AndroidManager.ResultSetGoogleApiClientSave"));
-		call("savedGamesLoad", "4");
+		assertEquals("3", await("AndroidManager.ResultSetGoogleApiClientSave"));
+		call("savedGamesLoad", "3");
 		assertEquals("mine", await("AndroidManager.ResultSetGoogleApiClientLoadSuccess"));
+	}
+
+	@Test
+	public void aFailedResolveIsReportedAndLaterSavesStillReply() throws Exception {
+		start();
+		signIn("twice@example.com");
+		Games.Snapshots.writeFromOtherDevice(activity.mGoogleApiClient, "save5.lkt", "other".getBytes(), 1);
+		// Both loads meet the same conflict; the second one's resolve finds it already settled.
+		call("savedGamesLoad", "5");
+		call("savedGamesLoad", "5");
+		await("AndroidManager.ResultSetGoogleApiClientLoadSuccess");
+		await("AndroidManager.ResultSetGoogleApiClientLoadFailed");
+		call("savedGamesUpdate", "5", "mine");
+		assertEquals("5", await("AndroidManager.ResultSetGoogleApiClientSave"));
 	}
 }

@@ -40,7 +40,7 @@ public class AlarmManagerService extends Service implements Runnable
 		super.onStart(intent, startId);
 	}
 
-	boolean m_bRun;
+	volatile boolean m_bRun;
 
 	@Override
 	public void run() {
@@ -53,7 +53,7 @@ public class AlarmManagerService extends Service implements Runnable
 			}
 
 			// オートプレイ呼び出し				
-			callAutoPlay();
+			synchronized (AlarmManagerService.class) { callAutoPlay(); }
 		}
 	}
 
@@ -246,7 +246,7 @@ public class AlarmManagerService extends Service implements Runnable
 	}
 
 	// 広告リクエスト
-	public static void RequestAd(Context context) {
+	public static synchronized void RequestAd(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -257,7 +257,7 @@ public class AlarmManagerService extends Service implements Runnable
 		editor.commit();   
 	}
 
-	public static void RequestAd2(Context context) {
+	public static synchronized void RequestAd2(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -268,7 +268,7 @@ public class AlarmManagerService extends Service implements Runnable
 		editor.commit();   
 	}
 
-	public static void RequestAd3(Context context) {
+	public static synchronized void RequestAd3(Context context) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -280,7 +280,7 @@ public class AlarmManagerService extends Service implements Runnable
 	}
 
 	// 通知リクエスト
-	public static void RequestAlarm(Context context, String strPakageName, String strTitle, String strMessage, boolean bOnAlarm) {
+	public static synchronized void RequestAlarm(Context context, String strPakageName, String strTitle, String strMessage, boolean bOnAlarm) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
 

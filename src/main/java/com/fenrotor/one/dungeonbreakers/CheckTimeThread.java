@@ -11,7 +11,7 @@ import java.util.Date;
 public class CheckTimeThread extends Thread {
 
 	// ループ
-	private boolean mLoopEnable = true;
+	private volatile boolean mLoopEnable = true;
 
 	@Override
 	@SuppressLint("SimpleDateFormat")
