@@ -238,18 +238,18 @@ public class MainActivity extends UnityPlayerActivity
   		if (!bInitCheckPermission)
   		{
   			bInitCheckPermission = true;
-  			boolean bWriteExtranlStorage = false;
+  			boolean bWriteExternalStorage = false;
   			// This local shadows the field only inside this block. The later step tests the field.
   			boolean bReadPhoneState = false;
   			int iNotifyStorageCount = 0;
   			int iNotifyPhoneCount = 0;
 
   			if ((checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
-  				bWriteExtranlStorage = true;
+  				bWriteExternalStorage = true;
   			if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
   				bReadPhoneState = true;
 
-  			if (bWriteExtranlStorage)
+  			if (bWriteExternalStorage)
   			{
   				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
   				iNotifyStorageCount = prefs.getInt("WRITE_EXTERNAL_STORAGE", 0);

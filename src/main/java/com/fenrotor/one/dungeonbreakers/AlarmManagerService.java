@@ -171,11 +171,11 @@ public class AlarmManagerService extends Service implements Runnable
 					PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "YOUR TAG");
 					wl.acquire();
 
-					String strPakageName = pref.getString(PACKAGE, getPackageName() + ".MainActivity");
+					String strPackageName = pref.getString(PACKAGE, getPackageName() + ".MainActivity");
 					String strTitle = pref.getString(TITLE, "Demong Hunter");
 					String strMessage = pref.getString(MESSAGE, "Demong Hunter");
 
-					SetNotification(this, strPakageName, strTitle, strMessage);
+					SetNotification(this, strPackageName, strTitle, strMessage);
 					wl.release();
 				}
 			}
@@ -280,7 +280,7 @@ public class AlarmManagerService extends Service implements Runnable
 	}
 
 	// 通知リクエスト
-	public static synchronized void RequestAlarm(Context context, String strPakageName, String strTitle, String strMessage, boolean bOnAlarm) {
+	public static synchronized void RequestAlarm(Context context, String strPackageName, String strTitle, String strMessage, boolean bOnAlarm) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -301,7 +301,7 @@ public class AlarmManagerService extends Service implements Runnable
 		if( prePackageName != null ) {
 			editor.remove(PACKAGE);
 		}
-		editor.putString(PACKAGE, strPakageName);
+		editor.putString(PACKAGE, strPackageName);
 		editor.commit();   
 
 		//タイトル
@@ -324,7 +324,7 @@ public class AlarmManagerService extends Service implements Runnable
 
 	// 通知作成
 	private void SetNotification(Context context,
-			String strPakageName, String strTitle, String strMessage) {
+			String strPackageName, String strTitle, String strMessage) {
 
 		boolean isVibMode = false;
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -350,7 +350,7 @@ public class AlarmManagerService extends Service implements Runnable
 			PendingIntent contentIntent;
 			Intent notificationIntent;
 
-			notificationIntent = new Intent(context, Class.forName(strPakageName));
+			notificationIntent = new Intent(context, Class.forName(strPackageName));
 			contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);	
 
 			NotificationManager notificationManager= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
