@@ -593,7 +593,7 @@ public class MainActivity extends UnityPlayerActivity
     UnityPlayer.UnitySendMessage("AndroidManager", "onDefaultLanguage", getResources().getConfiguration().locale.getLanguage()); 
   }
 
-  public void requestCheckNetworkState(String aStrVal)
+  public void requestCheckNetworkState(String strSuffix)
   {
   	ConnectivityManager connectivity = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
   	android.net.NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -609,9 +609,9 @@ public class MainActivity extends UnityPlayerActivity
     else if (wimax != null && wimax.isConnected())
     	strState = "TYPE_WIMAX";
     
-    // The Unity method name carries the suffix, e.g. aStrVal "Login" calls
+    // The Unity method name carries the suffix, e.g. strSuffix "Login" calls
     // onCheckNetworkStateLogin.
-    UnityPlayer.UnitySendMessage("AndroidManager", "onCheckNetworkState" + aStrVal, strState); 
+    UnityPlayer.UnitySendMessage("AndroidManager", "onCheckNetworkState" + strSuffix, strState); 
   }
   
   public boolean requestDirectCheckNetworkState()
@@ -1147,14 +1147,14 @@ public class MainActivity extends UnityPlayerActivity
   	AlarmManagerService.RequestAd3(this.getApplicationContext());
   }
 
-	public void requestAlarm(String message, String interval, long delay, int id)
+	public void requestAlarm(String title, String message, long delay, int id)
   {
   	Context context = this.getApplicationContext();
   	// The receiver is created lazily and given the application context, so alarms are not tied to
   	// this activity.
   	if (mAlarmReceiver == null)
   		mAlarmReceiver = new AlarmManagerBroadcastReceiver();
-    mAlarmReceiver.setOnetimeTimer(context, message, interval, delay, id);
+    mAlarmReceiver.setOnetimeTimer(context, title, message, delay, id);
   }
   
   public void requestAlarmCancel(int id)
@@ -1165,7 +1165,7 @@ public class MainActivity extends UnityPlayerActivity
   	mAlarmReceiver.CancelAlarm(context, id);
   }
     
-  public void requestVibrate(long intervals)
+  public void requestVibrate(long milliseconds)
   {
   	boolean isRingerOk = false;
   	AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);  		  
@@ -1182,8 +1182,7 @@ public class MainActivity extends UnityPlayerActivity
   	if (isRingerOk)
   	{
   		Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);	  		
-  		// intervals is the duration in milliseconds.
-  		v.vibrate(intervals);
+  		v.vibrate(milliseconds);
   	}
   }
 
@@ -1352,7 +1351,7 @@ public class MainActivity extends UnityPlayerActivity
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		com.google.android.gms.games.Player playerClient = Games.Players.getCurrentPlayer(mGoogleApiClient);
 		String strPlayerId = "";

@@ -92,8 +92,8 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
 	public void CancelAlarm(Context context, int iRequestCode)
 	{
-		Intent bootup = new Intent(context, AlarmManagerBroadcastReceiver.class);
-		PendingIntent sender = PendingIntent.getBroadcast(context, iRequestCode, bootup, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
+		PendingIntent sender = PendingIntent.getBroadcast(context, iRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if( sender != null )
 		{
 			AlarmManager AM = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -102,7 +102,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public void setOnetimeTimer(Context context, String strTitle, String strMessage, long iTime, int iRequestCode)
+	public void setOnetimeTimer(Context context, String strTitle, String strMessage, long lTime, int iRequestCode)
 	{
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
@@ -112,7 +112,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		extras.putInt ( "iRequestCode", iRequestCode);
 		intent.putExtras(extras);
 		PendingIntent sender = PendingIntent.getBroadcast(context, iRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + iTime, sender);
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + lTime, sender);
 	}
 
 	private void SetNotification(Context context,
