@@ -204,9 +204,7 @@ public class MainActivity extends UnityPlayerActivity
     {
     	public void run() 
     	{
-    		Toast toast;
-				toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
-    		toast.show();
+    		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     	}
   	});
   }
@@ -217,9 +215,7 @@ public class MainActivity extends UnityPlayerActivity
     {
       public void run()
       {
-        Toast toast;
-        toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
       }
     });
   }
@@ -345,7 +341,7 @@ public class MainActivity extends UnityPlayerActivity
         strPlayerId = playerClient.getPlayerId();
         // Same empty-first-field format as the login reply, or "NO" when there is no current
         // player.
-        UnityPlayer.UnitySendMessage("AndroidManager", "onCheckPermissionCloud", "" + "|" + strPlayerId);
+        UnityPlayer.UnitySendMessage("AndroidManager", "onCheckPermissionCloud", "|" + strPlayerId);
     }
     else
     {
@@ -989,8 +985,7 @@ public class MainActivity extends UnityPlayerActivity
   {  	
   	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
   	// Returns an empty string when no parent UID was ever stored.
-  	String uid = prefs.getString("LINK_EVENT_PARENT_UID", "");
-  	return uid;
+  	return prefs.getString("LINK_EVENT_PARENT_UID", "");
   }
 
   public void requestShare(String inSubject, String inTitle, String inText, String inImage, String inBox)
@@ -1067,9 +1062,9 @@ public class MainActivity extends UnityPlayerActivity
 
     // The suffix is appended with no separator, e.g. "com.exampleSuccess".
     if (isValid) // 채팅앱
-    	UnityPlayer.UnitySendMessage("AndroidManager", "onRequestScreenShot", String.valueOf(inPackage) + "Success");
+    	UnityPlayer.UnitySendMessage("AndroidManager", "onRequestScreenShot", inPackage + "Success");
     else
-    	UnityPlayer.UnitySendMessage("AndroidManager", "onRequestScreenShot", String.valueOf(inPackage) + "Fail");
+    	UnityPlayer.UnitySendMessage("AndroidManager", "onRequestScreenShot", inPackage + "Fail");
   }
   
   public void requestLaunchForPackage(String inPackage, String inRun)
@@ -1077,11 +1072,11 @@ public class MainActivity extends UnityPlayerActivity
 	  PackageManager manager = getPackageManager();
 	  Intent launchIntent = manager.getLaunchIntentForPackage(inPackage);
 	  if (launchIntent == null)
-	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", String.valueOf(inPackage) + "|" + inRun + "|" + "none");
+	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", inPackage + "|" + inRun + "|" + "none");
 	  else
 	  {
 	  	// Unity is told the package is valid before any launch, even when inRun is not "Run".
-	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", String.valueOf(inPackage) + "|" + inRun + "|" + "valid");
+	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", inPackage + "|" + inRun + "|" + "valid");
 	  	if (inRun.equals("Run"))
 	  	{
 	  		// This clears the flags the launch intent came with. requestLaunchForPackageAdd keeps
@@ -1097,10 +1092,10 @@ public class MainActivity extends UnityPlayerActivity
 	  PackageManager manager = getPackageManager();
 	  Intent launchIntent = manager.getLaunchIntentForPackage(inPackage);
 	  if (launchIntent == null)
-	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", String.valueOf(inPackage) + "|" + inRun + "|" + "none");
+	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", inPackage + "|" + inRun + "|" + "none");
 	  else
 	  {
-	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", String.valueOf(inPackage) + "|" + inRun + "|" + "valid");
+	  	UnityPlayer.UnitySendMessage("AndroidManager", "onLaunchForPackage", inPackage + "|" + inRun + "|" + "valid");
 	  	if (inRun.equals("Run"))			
 	  		startActivity(launchIntent);
 	  }  	
@@ -1108,11 +1103,11 @@ public class MainActivity extends UnityPlayerActivity
   
   public void requestCheckRuntimeMode()
   {
-  	int sdk = android.os.Build.VERSION.SDK_INT;
+  	int sdk = Build.VERSION.SDK_INT;
   	String vm = System.getProperty("java.vm.version");
   	
   	// Reply format: sdk|vm, e.g. "28|2.1.0". A vm version of 1.x means Dalvik and 2.x means ART.
-  	UnityPlayer.UnitySendMessage("AndroidManager", "onCheckRuntimeMode",  String.valueOf(sdk) + "|" + vm);
+  	UnityPlayer.UnitySendMessage("AndroidManager", "onCheckRuntimeMode",  sdk + "|" + vm);
   }
 
 	@Override
@@ -1359,7 +1354,7 @@ public class MainActivity extends UnityPlayerActivity
 		{
 			strPlayerId = playerClient.getPlayerId();
 			// The reply has an empty first field before the pipe, e.g. "|playerId".
-			UnityPlayer.UnitySendMessage("AndroidManager", "ResultSetGoogleApiClientLogin", "" + "|" + strPlayerId);
+			UnityPlayer.UnitySendMessage("AndroidManager", "ResultSetGoogleApiClientLogin", "|" + strPlayerId);
 		}
 		else
 		{
@@ -1421,8 +1416,7 @@ public class MainActivity extends UnityPlayerActivity
 			@Override
 			protected Snapshots.OpenSnapshotResult doInBackground(Void... params) {
 				// await() blocks, which is why it runs in doInBackground and not on the UI thread.
-				Snapshots.OpenSnapshotResult open = Games.Snapshots.open(mGoogleApiClient, snapshotName, true).await();
-				return open;
+				return Games.Snapshots.open(mGoogleApiClient, snapshotName, true).await();
 			}
 			protected void onPostExecute(Snapshots.OpenSnapshotResult result)
 			{
@@ -1649,8 +1643,7 @@ public class MainActivity extends UnityPlayerActivity
 				AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task1 = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
 					@Override
 					protected Snapshots.OpenSnapshotResult doInBackground(Void... params) {
-						Snapshots.OpenSnapshotResult resolve = Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), mResolvedSnapshot).await();
-						return resolve;
+						return Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), mResolvedSnapshot).await();
 					}
 
 					protected void onPostExecute(Snapshots.OpenSnapshotResult resultResolve) {
@@ -1675,8 +1668,7 @@ public class MainActivity extends UnityPlayerActivity
 						AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task1 = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>() {
 							@Override
 							protected Snapshots.OpenSnapshotResult doInBackground(Void... params) {
-								Snapshots.OpenSnapshotResult resolve = Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), mResolvedSnapshot).await();
-								return resolve;
+								return Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), mResolvedSnapshot).await();
 							}
 							protected void onPostExecute(Snapshots.OpenSnapshotResult resultResolve) {
 								processSnapshotOpenResult(resultResolve, iSlot, bSavedGamesLoad, strData);
@@ -1837,10 +1829,7 @@ public class MainActivity extends UnityPlayerActivity
                             if (info.processName.equals(app.processName))
                             {
                                 // 패키지명으로 앱의 정보를 직접적으로 가져오는 메소드
-                                ApplicationInfo ai = app;
-                                PackageManager pm = getPackageManager();
-
-                                label = ai.loadLabel(pm).toString();	// 앱 리스트
+                                label = app.loadLabel(getPackageManager()).toString();	// 앱 리스트
                                 break;
                             }
                         }
@@ -1865,10 +1854,7 @@ public class MainActivity extends UnityPlayerActivity
                         if (info.processName.equals(app.processName))
                         {
                             // 패키지명으로 앱의 정보를 직접적으로 가져오는 메소드
-                            ApplicationInfo ai = app;
-                            PackageManager pm = getPackageManager();
-
-                            label = ai.loadLabel(pm).toString();	// 앱 리스트
+                            label = app.loadLabel(getPackageManager()).toString();	// 앱 리스트
                             break;
                         }
                     }
@@ -1907,7 +1893,7 @@ public class MainActivity extends UnityPlayerActivity
         // Unity gets "process|label|language" only on a match. No match, or any exception, sends
         // nothing.
         if (bFound)
-            UnityPlayer.UnitySendMessage("AndroidManager", "onCheckApp", String.valueOf(process) + "|" + label + "|" + getResources().getConfiguration().locale.getLanguage());
+            UnityPlayer.UnitySendMessage("AndroidManager", "onCheckApp", process + "|" + label + "|" + getResources().getConfiguration().locale.getLanguage());
     }
     catch (Exception e) {}
   }

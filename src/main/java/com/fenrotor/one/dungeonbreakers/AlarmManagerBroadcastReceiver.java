@@ -58,10 +58,9 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 			String strTitle = "Dungeon Breaker! Heroes";
 			String strMessage = "Dungeon Breaker! Heroes";
 
-			Intent mainIntent = intent;
 			int iRequestCode = 0;
 
-			Bundle extras = mainIntent.getExtras();
+			Bundle extras = intent.getExtras();
 			if( extras != null )
 			{
 				strTitle = extras.getString("strTitle");
