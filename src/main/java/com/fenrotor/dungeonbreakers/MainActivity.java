@@ -1909,14 +1909,10 @@ public class MainActivity extends UnityPlayerActivity
   private static boolean checkRootingFiles(String[] filePaths)
   {
       boolean bFind = false;
-      String[] array = filePaths;
-
-      int i = 0;
-      for (int j = filePaths.length; i < j; i++)
+      for (String targetPath : filePaths)
       {
-          String targetPath = array[i];
           File f = new File(targetPath);
-          if ((f != null) && (f.exists()) && (f.isFile()))
+          if (f.exists() && f.isFile())
           {
               bFind = true;
               break;
