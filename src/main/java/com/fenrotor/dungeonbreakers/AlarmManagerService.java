@@ -51,13 +51,13 @@ public class AlarmManagerService extends Service implements Runnable {
 	 * Remaining seconds and ready flags. Only the worker thread writes them, once per tick.
 	 */
 	public static boolean m_bReceiveItem = true;
-	public static int m_iReceiveItem = 10800;
+	public static int m_iReceiveItem = RECEIVE_ITEM_COUNT;
 	public static boolean m_bAdPossibleOn = true;
-	public static int m_iAdPossibleOn = 420;
+	public static int m_iAdPossibleOn = AD_POSSIBLE_ON_COUNT;
 	public static boolean m_bAd2PossibleOn = true;
-	public static int m_iAd2PossibleOn = 420;
+	public static int m_iAd2PossibleOn = AD2_POSSIBLE_ON_COUNT;
 	public static boolean m_bAd3PossibleOn = true;
-	public static int m_iAd3PossibleOn = 43200;
+	public static int m_iAd3PossibleOn = AD3_POSSIBLE_ON_COUNT;
 	
 	@Override
 	public void onCreate() {
